@@ -150,9 +150,9 @@ public class Account {
     public final void loadUname() {
         String s = "";
         if (Lib.isWindows()) {
-            s = OsStuffs.getWindowsUsername();
+            s = NetworkConfig.getWindowsUsername();
             if (Lib.isEmpty(s)) {
-                s = OsStuffs.getExplorerUser();
+                s = NetworkConfig.getExplorerUser();
             }
         } else if (Lib.isMacOs()) {
             String[] shArray = {"/usr/bin/stat", "-f", "%Su", "/dev/console"};

@@ -5,7 +5,7 @@ import com.jahastech.jahaslib.LibNet;
 public class DhcpProbe {
 
     public static void probeDnsServers(String[] args) {
-        String s = OsStuffs.runProcess("C:/proj-1234/37-aproxy/bin/nxprobe.exe", 6000, "123465", "--query", "--timeout", "6");
+        String s = NetworkConfig.runProcess("C:/proj-1234/37-aproxy/bin/nxprobe.exe", 6000, "123465", "--query", "--timeout", "6");
         System.out.println(s);
         String[] lines = s.split("\n");
         for (String line : lines) {

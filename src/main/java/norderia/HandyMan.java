@@ -113,13 +113,13 @@ class HandyMan extends Thread {
 			if(ticks%mod==0) hijackDns();
 
 			if(ticks%60==0) {
-				main.config.updateWhitelist();
+				main.config.loadUname();
 				
 				if(Lib.isWindows()==false) {
-					main.config.updateRules();
+					main.config.loadWinLocalDomain();
 				} 
 				
-				DnsForwarder.getInstance().updateCache();
+				DnsForwarder.getInstance().flush();
 			}
 			if(ticks%900==0) {
 				// 오래된 캐쉬 정보를 지웁니다.

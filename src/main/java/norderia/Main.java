@@ -202,7 +202,7 @@ public class Main {
             int exitCode = new Main(false).runSelfTest();
             System.exit(exitCode);
         } else if (Arrays.asList(args).contains("-up") && Lib.isMacOs() && !Account.getInstance().isLocalDnsValid()) {
-            OsStuffs.restoreDns();
+            NetworkConfig.restoreDns();
             System.exit(0);
         }
         new Main(true).runProxy();

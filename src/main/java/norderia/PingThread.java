@@ -28,7 +28,7 @@ class PingThread extends Thread {
 			logger.info("NxPing.run, Sending PING.");
 			
 			for (String server: account.getServers()) {
-				int rc = signal.sendSignal(server, "ping.signal.vendor.example");
+				int rc = signal.pingDomain(server, "ping.signal.vendor.example");
 				// A return code other than 0, -1 or -2 is not logged.
 				if (rc ==0)
 					logger.info("NxPing.run, Ping success! IP = {}", server);

@@ -45,7 +45,7 @@ public class ReaperThread extends Thread {
 			// Non-ASCII names are converted to Punycode so that the query name is valid DNS.
 			domain = IDN.toASCII(domain);
 		}
-		signal.sendSignal(server.getCurrentServer(), domain);
+		signal.pingDomain(server.getCurrentServer(), domain);
 	}
 	
 	/**
@@ -72,14 +72,14 @@ public class ReaperThread extends Thread {
 	}
 	
 	public void updateFirefoxDoh() {
-		if (Lib.isEmpty(account.getUsername())) return;
+		if (Lib.isEmpty(account.getUname())) return;
 		
 		// Firefox profile folder of the current user.
 		String fpath = String.format("C:\\Users\\%s\\AppData\\Roaming\\Mozilla\\Firefox\\Profiles", 
-				account.getUsername());
+				account.getUname());
 		if (Lib.isMacOs()) {
 			fpath = String.format("/Users/%s/Library/Application Support/Firefox/Profiles",
-					account.getUsername());
+					account.getUname());
 		}
 		if (!LibFile.isDir(fpath)) return;
 		

@@ -64,7 +64,7 @@ public class Request implements ResolverListener {
 			query = new Message(rawData);
 			// Removes the trailing root dot, e.g. "example.com." becomes "example.com".
 			domain = query.getQuestion().getName().toString().replaceFirst("\\.$", "");
-			forwarder.incRequestCnt();
+			forwarder.incQuery();
 			
 			queryType = query.getQuestion().getType();
 		} catch (Exception e) {

@@ -53,7 +53,7 @@ class RequestHandler extends Thread {
 				req.domain.indexOf('.') == -1) return true;
 		
 		if (Lib.isWindows()) {
-			if (req.domain.equals(account.getLocalDomain()) || req.domain.endsWith("." + account.getLocalDomain())) return true;
+			if (req.domain.equals(account.getWinLocalDomain()) || req.domain.endsWith("." + account.getWinLocalDomain())) return true;
 		}
 
 		// Reverse lookups for loopback and private addresses.
@@ -64,7 +64,7 @@ class RequestHandler extends Thread {
 		}
 
 		// Domains listed by the account or in the policy's block list.
-		if (account.isBypassDomain(req.domain) || policy.isBlocked(req.domain)) 
+		if (account.isLocalDomain(req.domain) || policy.isBlocked(req.domain)) 
 			return true;
 
 		// Queries for the filtering servers themselves.
@@ -145,10 +145,10 @@ class RequestHandler extends Thread {
         String svrIp = server.getCurrentServer();
 		String url = String.format(urlTemplate, 
 				svrIp, 
-				req.domain, req.queryType, account.token, account.getUsername());
+				req.domain, req.queryType, account.token, account.getUname());
 		String logUrl = String.format(urlTemplate, 
 				svrIp, 
-				req.domain, req.queryType, "***", account.getUsername());
+				req.domain, req.queryType, "***", account.getUname());
 		logger.debug("RequestHandler.xrun, url = {}", logUrl);
 
 		// DoH server query.

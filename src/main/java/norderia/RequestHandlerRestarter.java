@@ -25,7 +25,7 @@ class RequestHandlerRestarter implements Thread.UncaughtExceptionHandler {
 		main.logger.debug(Lib.getStackTrace((Exception)e));
 		main.logger.info("Main.HandlerRestarter.uncaughtException, Starting a new request handler for replacing a dead one.");
 		// The handler count is incremented before use, so each replacement gets a new number.
-		RequestHandler newRet=new RequestHandler(++(main.handlerCount), main.requestQueue);
+		RequestHandler newRet=new RequestHandler(++(main.threadCounter), main.requestHandler);
 		newRet.setUncaughtExceptionHandler(new RequestHandlerRestarter(main));
 		newRet.start();
 	}

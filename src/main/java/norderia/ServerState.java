@@ -28,7 +28,7 @@ public class ServerState {
         logger = LoggerFactory.getLogger(this.getClass());
         config = Account.getInstance();
 
-        servers = config.getServerHosts();
+        servers = config.getServers();
     }
 
     /**
@@ -63,7 +63,7 @@ public class ServerState {
      */
     public synchronized void refreshServers() {
 
-        String[] hosts = config.getServerHosts();
+        String[] hosts = config.getServers();
         servers = new String[hosts.length];
 
         for (int i = 0; i < hosts.length; i++) {
@@ -77,7 +77,7 @@ public class ServerState {
             if (LibNet.isValidIp(ip)) {
                 servers[i] = ip;
 
-                if (!config.nolog)
+                if (!config.quietMode)
                 logger.info("ServerState.serverHostToIp, host = {}, ip = {}.", host, ip);
             }
         }

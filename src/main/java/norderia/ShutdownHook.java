@@ -17,11 +17,11 @@ class ShutdownHook extends Thread {
 	@Override
 	public  void run() {
 		// In setup mode, nothing is restored and no stop signals are sent.
-		if(main.config.setupMode) return;
+		if(main.config.quietMode) return;
 		
 		main.logger.info("ShutdownHook.run, Shutting down on {}.", LibDate.strftime("yyyy/MM/dd HH:mm:ss"));
 
-		if(main.config.skipDnsRestore()==false) {
+		if(main.config.isLocalDnsValid()==false) {
 			if(Lib.isWindows()) {
 	        	if((new File(AppPaths.unDnsScript)).exists()) {
 		        	main.logger.info("ShutdownHook.run, Restore DNS settings on Windows.");
@@ -35,9 +35,9 @@ class ShutdownHook extends Thread {
 		}
 		
 		SignalClient store=SignalClient.getInstance();
-		String[] arr=main.config.getServerIps();
+		String[] arr=main.config.getServers();
 		// Each configured server gets a stop signal; the return values are ignored.
-		for(String ip : arr) store.sendSignal(ip, "stop.signal.dnsgate.example");
+		for(String ip : arr) store.pingDomain(ip, "stop.signal.dnsgate.example");
 	}
 	
 }

@@ -60,7 +60,7 @@ public class gMain extends JFrame {
         config=Account.getInstance();
         // Setup mode makes the shutdown hook return at once, so closing this window never restores
         // DNS or sends stop signals.
-        config.setupMode=true;
+        config.quietMode=true;
         
         store=SignalClient.getInstance();
         
@@ -68,7 +68,7 @@ public class gMain extends JFrame {
         this.setResizable(false);
         
         // Fields are filled only after initComponents has created them.
-        serverField.setText(config.server);
+        serverField.setText(config.serverList);
         tokenField.setText(config.token);
         
 	    this.setTitle(AppPaths.readAppName());
@@ -106,13 +106,13 @@ public class gMain extends JFrame {
         testButton.addActionListener(new MainDirectActionListener(this));
 
         startButton.setText("Start");
-        startButton.addActionListener(new MainStartActionListener(this));
+        startButton.addActionListener(new ActionForwarderE(this));
 
         stopButton.setText("Stop");
-        stopButton.addActionListener(new MainStopActionListener(this));
+        stopButton.addActionListener(new ActionForwarderD(this));
 
         saveButton.setText("Save");
-        saveButton.addActionListener(new MainSaveActionListener(this));
+        saveButton.addActionListener(new ActionForwarderC(this));
 
         GroupLayout layout=new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -163,16 +163,16 @@ public class gMain extends JFrame {
         pack();
     }
 
-    private void onServerAction(ActionEvent event) {
+    void onServerAction(ActionEvent event) {
     }
 
-    private void onTokenAction(ActionEvent event) {
+    void onTokenAction(ActionEvent event) {
     }
 
-    private void onServerFocusLost(FocusEvent event) {
+    void onServerFocusLost(FocusEvent event) {
     }
 
-    private void onTokenFocusLost(FocusEvent event) {
+    void onTokenFocusLost(FocusEvent event) {
     }
 
     final void onSaveClicked(ActionEvent event) {
@@ -294,18 +294,18 @@ public class gMain extends JFrame {
 		}
 		
 		// The in-memory Account is reloaded so the connection test uses the values just saved.
-		config.reload();
+		config.loadProperties();
 		return true;
     }
     
     public void runConnectionTest() {
 		// Any initialization failure is ignored, and the test still runs.
-		try {Main.initialize();} catch(Exception e) {}		
+		try {Main.trustAllSsl();} catch(Exception e) {}		
 
 		// Stops at the first failing server. A -2 result is reported as a connection error and -1
 		// as a login error. TCP/443 is checked only after the signal succeeds.
-		for(String ip : config.getServerIps()) {
-	    	int retval=store.sendSignal(ip, "ping.signal.dnsgate.example");
+		for(String ip : config.getServers()) {
+	    	int retval=store.pingDomain(ip, "ping.signal.dnsgate.example");
 	    	if(retval==-2) {
 	    		JOptionPane.showMessageDialog(this, "Connection error! IP = " + ip);
 	    		return;
@@ -320,7 +320,7 @@ public class gMain extends JFrame {
 			}
 		}		
 
-		int version=store.getServerVersion();		
+		int version=store.fetchServerVersion();		
 		// Only a positive version below 4353 is rejected, and rejection exits the whole program.
 		// Zero or negative values pass the check.
 		if(version>0 && version<4353) {
@@ -351,6 +351,6 @@ public class gMain extends JFrame {
             java.util.logging.Logger.getLogger(gMain.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        EventQueue.invokeLater(new MainRunnable());
+        EventQueue.invokeLater(new GuiLauncher());
     }
 }

@@ -5,8 +5,8 @@ import com.jahastech.jahaslib.LibDate;
 import org.xbill.DNS.Record;
 
 /**
- * One cached answer set. The record arrays are shared with the cache, and lookups change the
- * record TTLs in place.
+ * One cached answer set. The record arrays are shared with the cache, and lookups put copies with
+ * lowered TTLs in their slots.
  */
 class CacheEntry {
     public String domain;

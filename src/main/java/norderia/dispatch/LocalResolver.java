@@ -57,9 +57,9 @@ public class LocalResolver extends Thread {
 
         // With a configured local DNS, the DoH resolver is never created, so resolveAsync must not
         // reach the DoH branch in that case.
-        if (config.hasLocalDns()) {
+        if (config.isLocalDnsValid()) {
             logger.info("LocalResolver.LocalResolver, We have a local DNS from cfg.properties.");
-            setResolver(config.localDnsIp);
+            setResolver(config.localDns);
 
             return;
         }
@@ -96,7 +96,7 @@ public class LocalResolver extends Thread {
             resolver = new SimpleResolver(ip);
             localDnsIp = ip;
 
-            if (!config.nolog)
+            if (!config.quietMode)
                 logger.info("LocalResolver.setResolver, Local resolver IP = {}.", ip);
 
             resolver.setTimeout(timeoutSec);
@@ -309,7 +309,7 @@ public class LocalResolver extends Thread {
             setResolver(ipByNxProbe);
             logger.info("LocalResolver.findLocalDnsIpByDhcp, We found a DNS server by NxProbe. New local DNS server = {}.", ipByNxProbe);
 
-            if (!Lib.isWindows()) config.onLocalDnsChanged();
+            if (!Lib.isWindows()) config.loadWinLocalDomain();
 
             return;
         }
@@ -367,7 +367,7 @@ public class LocalResolver extends Thread {
      * throws.
      */
     private void findLocalDns(boolean once) {
-        if (config.hasLocalDns()) {
+        if (config.isLocalDnsValid()) {
             logger.debug("LocalResolver.findLocalDnsIp, We don't need to find a local DNS. We already have it from cfg.properties.");
             return;
         }

@@ -113,7 +113,7 @@ public class MessageUtil
 	if (msg == null) {
 	    rawData = buildFormErr(request.rawData);
 	} else {
-	    if (config.stripOptRecords) {
+	    if (config.removePseudoSection) {
 		removeOptRecords(msg);
 	    }
 
@@ -137,7 +137,8 @@ public class MessageUtil
 	for (Record record : msg.getSectionArray(Section.ANSWER)) {
 	    try {
 		if (record.getTTL() > limit) {
-		    record.setTTL(limit);
+		    msg.removeRecord(record, Section.ANSWER);
+		    msg.addRecord(Record.newRecord(record.getName(), record.getType(), record.getDClass(), limit, record.rdataToWireCanonical()), Section.ANSWER);
 		}
 	    }
 	    catch (Exception e) {

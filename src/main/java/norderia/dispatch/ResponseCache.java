@@ -41,7 +41,7 @@ public class ResponseCache
 	config = Account.getInstance();
 
 	// A negative rcSize turns positive caching off in addToCache. The negative cache stays active.
-	this.maxSize = config.rcSize;
+	this.maxSize = config.responseCacheSize;
 	this.responseCache = new ConcurrentHashMap<>();
 	this.negativeCache = new ConcurrentHashMap<>();
     }
@@ -131,9 +131,9 @@ public class ResponseCache
 	    return;
 	}
 
-	if (config.rcSize < 0) {
+	if (config.responseCacheSize < 0) {
 	    log.debug("RespCache.add, We don't use response cache, cfg.rcSize = {}.",
-		config.rcSize
+		config.responseCacheSize
 	    );
 	    return;
 	}
@@ -192,13 +192,14 @@ public class ResponseCache
 	cache.touch();
 
 	// count down the remaining TTL; an exhausted record expires the whole entry
-	for (Record record : cache.answers) {
+	for (int i = 0; i < cache.answers.length; i++) {
+	    Record record = cache.answers[i];
 	    long rttl = record.getTTL() - elapsedTime;
 	    if (rttl <= 0) {
 		cache.expired = true;
 		return null;
 	    } else {
-		record.setTTL(rttl);
+		cache.answers[i] = Record.newRecord(record.getName(), record.getType(), record.getDClass(), rttl, record.rdataToWireCanonical());
 	    }
 	}
 
