@@ -295,6 +295,7 @@ public class gMain extends JFrame {
 		
 		// The in-memory Account is reloaded so the connection test uses the values just saved.
 		config.loadProperties();
+		ServerState.getInstance().refreshServers();
 		return true;
     }
     
