@@ -80,7 +80,8 @@ class ServiceModesTest {
     }
 
     @Test
-    void selfTestReportsSuccessLoginAndConnectionErrors() throws Exception {
+    void selfTestReportsInvalidConfigSuccessLoginAndConnectionErrors() throws Exception {
+        assertTrue(selfTest(home(""), 255).contains("Invalid config values!"));
         Path good = serviceHome();
         assertTrue(selfTest(good, 254).contains("Connection error! IP = 127.0.0.1"));
         Filter filter = new Filter().start();
