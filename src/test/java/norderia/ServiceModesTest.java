@@ -29,8 +29,7 @@ class ServiceModesTest {
         Path home = serviceHome();
         Process service = startService(home);
         try {
-            waitFor("the policy", 20, () -> Files.exists(home.resolve("conf/lastpolicy.txt")));
-            Thread.sleep(300);
+            waitForPolicy(home);
             assertEquals("198.51.100.30", answer("blocked.example", Type.A));
             assertEquals("198.51.100.10", answer("allowed.example", Type.A));
             assertEquals(0, filter.count("resolve name="));
@@ -46,6 +45,7 @@ class ServiceModesTest {
         Path home = serviceHome();
         Process service = startService(home);
         try {
+            waitForPolicy(home);
             waitFor("auto-switch", 40, () -> answer("blocked.example", Type.A).equals("198.51.100.30"));
             assertTrue(read(home.resolve("log/norderia.log")).contains("Auto-switch domain has been found"));
         } finally {

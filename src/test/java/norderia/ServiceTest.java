@@ -30,8 +30,7 @@ class ServiceTest {
         filter = new Filter().start();
         home = serviceHome();
         service = startService(home);
-        waitFor("the policy", 20, () -> Files.exists(home.resolve("conf/lastpolicy.txt")));
-        Thread.sleep(300);
+        waitForPolicy(home);
     }
 
     @AfterAll

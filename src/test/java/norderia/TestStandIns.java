@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.jahastech.jahaslib.LibFile;
+
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -44,11 +46,7 @@ public class TestStandIns {
     }
 
     static String read(Path file) {
-        try {
-            return Files.readString(file);
-        } catch (Exception e) {
-            return "";
-        }
+        return LibFile.readTextFile(file.toString());
     }
 
     static void startLanDns() throws Exception {
@@ -120,6 +118,12 @@ public class TestStandIns {
             return query("localhost", 1) != null;
         });
         return p;
+    }
+
+    /** Waits until the service has fetched the policy; it saves it just before reading it. */
+    static void waitForPolicy(Path home) throws Exception {
+        waitFor("the policy", 20, () -> Files.exists(home.resolve("conf/lastpolicy.txt")));
+        Thread.sleep(300);
     }
 
     static int stopService(Path home, Process p) throws Exception {
