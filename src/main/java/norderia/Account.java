@@ -4,6 +4,8 @@ import com.jahastech.jahaslib.Lib;
 import com.jahastech.jahaslib.LibFile;
 import com.jahastech.jahaslib.LibNet;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -144,7 +146,7 @@ public class Account {
 
     public String buildResolveUrl(String name, int type) {
         name += ".";
-        return String.format(resolveUrlFormat, pickServer(), name, type, token, uname);
+        return String.format(resolveUrlFormat, pickServer(), URLEncoder.encode(name, StandardCharsets.UTF_8), type, token, uname);
     }
 
     public final void loadUname() {
@@ -205,7 +207,7 @@ public class Account {
 
     public boolean isLocalDomain(String domain) {
         for (String localDomain : localDomainList) {
-            if (domain.endsWith(localDomain)) {
+            if (domain.equals(localDomain) || domain.endsWith("." + localDomain)) {
                 return true;
             }
         }

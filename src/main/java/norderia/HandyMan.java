@@ -109,7 +109,7 @@ class HandyMan extends Thread {
 			ticks++;
 			
 			// 정기적으로 실행합니다
-			if(dnsFailureCount>3) mod=60;
+			mod=dnsFailureCount>3 ? 60 : 15;
 			if(ticks%mod==0) hijackDns();
 
 			if(ticks%60==0) {

@@ -31,9 +31,9 @@ public class MyServer extends Thread {
         
 		while(true) {
 			try {
-				// Accepted sockets are never read or closed; the listener exists only so the port
-				// shows as open.
-				serSock.accept().setSoTimeout(100);
+				// Accepted sockets are closed unread; the listener exists only so the port shows as
+				// open.
+				serSock.accept().close();
 			} catch(Exception e) {
 	        	logger.error("Mr, {}",  e.toString());
 			}

@@ -35,11 +35,11 @@ public class NetworkConfig {
 				if(s.contains("FireWire")) continue;
 				if(s.contains("Thunder")) continue;
 				
-				// Drops the first whitespace-terminated token, then keeps only lines starting with
-				// "(n)" and strips that prefix. Lines like "(1) Wi-Fi" become "Wi-Fi".
+				// Keeps only lines starting with "(n)", then drops that first whitespace-terminated
+				// token. Lines like "(1) Wi-Fi" become "Wi-Fi".
+				if(s.matches("^\\(\\d+\\).*")==false) continue;
 				s=s.replaceFirst("[^\\s]+\\s", "").trim();
 				
-				if(s.matches("^\\(\\d+\\).*")==false) continue;
 				s=s.replaceFirst("\\(\\d+\\)", "");
 				
 				if(Lib.isNotEmpty(s)) list.add(s);

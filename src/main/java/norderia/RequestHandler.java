@@ -3,6 +3,9 @@ package norderia;
 import com.jahastech.jahaslib.Lib;
 import com.jahastech.jahaslib.LibNet;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import norderia.dispatch.ActiveQueryDic;
 import norderia.dispatch.LocalResolver;
 import norderia.dispatch.MessageUtil;
@@ -143,12 +146,13 @@ class RequestHandler extends Thread {
 	public void resolveViaDoh(Request req) {
         // Take current DoH server IP address.
         String svrIp = server.getCurrentServer();
+		String name = URLEncoder.encode(req.domain, StandardCharsets.UTF_8);
 		String url = String.format(urlTemplate, 
 				svrIp, 
-				req.domain, req.queryType, account.token, account.getUname());
+				name, req.queryType, account.token, account.getUname());
 		String logUrl = String.format(urlTemplate, 
 				svrIp, 
-				req.domain, req.queryType, "***", account.getUname());
+				name, req.queryType, "***", account.getUname());
 		logger.debug("RequestHandler.xrun, url = {}", logUrl);
 
 		// DoH server query.

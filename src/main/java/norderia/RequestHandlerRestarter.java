@@ -20,12 +20,13 @@ class RequestHandlerRestarter implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		main.logger.error(t.getName() + " : " + e.toString());
-		// This cast throws ClassCastException if the Throwable is an Error rather than an
-		// Exception.
-		main.logger.debug(Lib.getStackTrace((Exception)e));
+		main.logger.debug(Lib.getStackTrace(e));
 		main.logger.info("Main.HandlerRestarter.uncaughtException, Starting a new request handler for replacing a dead one.");
 		// The handler count is incremented before use, so each replacement gets a new number.
-		RequestHandler newRet=new RequestHandler(++(main.threadCounter), main.requestHandler);
+		RequestHandler newRet;
+		synchronized(main) {
+			newRet=new RequestHandler(++(main.threadCounter), main.requestHandler);
+		}
 		newRet.setUncaughtExceptionHandler(new RequestHandlerRestarter(main));
 		newRet.start();
 	}

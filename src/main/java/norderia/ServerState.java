@@ -59,12 +59,13 @@ public class ServerState {
 
     /**
      * Rebuilds servers from configuration. An entry that is already an IP, or whose lookup fails,
-     * keeps the host name as given. serverIndex is not reset here.
+     * keeps the host name as given. serverIndex is kept unless the shorter list ends before it.
      */
     public synchronized void refreshServers() {
 
         String[] hosts = config.getServers();
         servers = new String[hosts.length];
+        if (serverIndex >= servers.length) serverIndex = 0;
 
         for (int i = 0; i < hosts.length; i++) {
             String host = hosts[i];
@@ -85,7 +86,7 @@ public class ServerState {
 
     public synchronized void switchServer(String server) {
         for (int i = 0; i < servers.length; i++) {
-            if (!servers[i].equals(server)) serverIndex = i;
+            if (servers[i].equals(server)) serverIndex = (i + 1) % servers.length;
         }
 
     }

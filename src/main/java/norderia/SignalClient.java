@@ -7,6 +7,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,7 +68,7 @@ public class SignalClient {
     }
 
     private String buildPostBody(String domain) {
-        return String.format("action=HX&domain=%s&token=%s&uname=%s", domain, config.token, config.getUname());
+        return String.format("action=HX&domain=%s&token=%s&uname=%s", URLEncoder.encode(domain, StandardCharsets.UTF_8), config.token, config.getUname());
     }
     
     private String httpGet(String strUrl) {
@@ -82,12 +84,12 @@ public class SignalClient {
             if (responseCode != 200) {
                 return "";
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String inputLine = null;
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String inputLine = null;
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
         } catch (Exception ex) {
             this.logError("HxTalkie.httpGet, " + ex.toString());
             return "";

@@ -24,4 +24,18 @@ class ServerStateTest {
         state.resetConnErr();
         assertFalse(state.isFilteringBypassed());
     }
+
+    @Test
+    void repeatedConnectionErrorsTryEveryServerInTurn() throws Exception {
+        TestHome.useConfig("server=192.0.2.10,192.0.2.11,192.0.2.12\ntoken=abcd1234\n");
+        ServerState state = ServerState.getInstance();
+        state.refreshServers();
+        java.util.Set<String> tried = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            state.addConnErr(state.getCurrentServer());
+            tried.add(state.getCurrentServer());
+        }
+        assertEquals(3, tried.size());
+        state.resetConnErr();
+    }
 }

@@ -3,8 +3,10 @@ package norderia;
 import static norderia.TestStandIns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,6 +51,7 @@ class ServiceTest {
         assertEquals(1, filter.count("resolve name=allowed.example type=1 via"));
         assertEquals("127.0.0.1", answer("blocked.example", Type.A));
         assertEquals("127.0.0.1", answer("www.blocked.example", Type.A));
+        assertEquals("127.0.0.1", answer("tom&jerry.blocked.example", Type.A));
         assertEquals("::ffff:127.0.0.1", answer("blocked.example", Type.AAAA));
     }
 
@@ -76,9 +79,24 @@ class ServiceTest {
 
     @Test
     @Order(4)
+    void theLanDnsServesAgainAfterFiveErrors() throws Exception {
+        ProcessHandle.of(Long.parseLong(read(Paths.get("/run/nxlan-dnsmasq.pid")).trim())).ifPresent(ProcessHandle::destroy);
+        for (int i = 0; i < 5; i++) {
+            new Thread(() -> query("nas", Type.A)).start();
+        }
+        waitFor("five LAN DNS errors", 20, () -> read(home.resolve("out.log")).split("Request.handleException").length > 5);
+        startLanDns();
+        assertEquals("198.51.100.21", answer("nas", Type.A));
+    }
+
+    @Test
+    @Order(5)
     void startsWithASignalAndEndsOnTheStopFile() throws Exception {
         assertTrue(filter.output().contains("signal domain=start.signal.vendor.example"));
-        assertTrue(com.jahastech.jahaslib.LibNet.isLocalPortOpen(Constants.LOCAL_PROXY_PORT));
+        try (Socket poll = new Socket("127.0.0.1", Constants.LOCAL_PROXY_PORT)) {
+            poll.setSoTimeout(2000);
+            assertEquals(-1, poll.getInputStream().read());
+        }
         assertEquals(0, stopService(home, service));
         assertTrue(filter.output().contains("signal domain=stop."));
         assertFalse(Files.exists(home.resolve("stop.tmp")));

@@ -69,7 +69,7 @@ public class Lib {
         return s != null && s.chars().allMatch(c -> c < 128);
     }
 
-    public static String getStackTrace(Exception e) {
+    public static String getStackTrace(Throwable e) {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
         return sw.toString();

@@ -22,7 +22,7 @@ public class ActiveQueryDic {
         queries = new HashMap<>();
     }
 
-    public static ActiveQueryDic getInstance() {
+    public static synchronized ActiveQueryDic getInstance() {
         if (instance == null) instance = new ActiveQueryDic();
 
         return instance;

@@ -55,8 +55,8 @@ public class LocalResolver extends Thread {
         policy = PolicyThread.getInstance();
         ignoredDnsIps = new HashMap<>();
 
-        // With a configured local DNS, the DoH resolver is never created, so resolveAsync must not
-        // reach the DoH branch in that case.
+        // With a configured local DNS, the DoH resolver is never created, and resolveAsync keeps
+        // to the local resolver.
         if (config.isLocalDnsValid()) {
             logger.info("LocalResolver.LocalResolver, We have a local DNS from cfg.properties.");
             setResolver(config.localDns);
@@ -131,7 +131,7 @@ public class LocalResolver extends Thread {
      */
     public synchronized void resolveAsync(Request req) {
 
-        if (isFallbackToDoh()) {
+        if (dohResolver != null && isFallbackToDoh()) {
             logger.debug("LocalResolver.sendAsync, We use DoH resolver as errCnt = {}.", errCnt);
             dohResolver.sendAsync(req.query, req);
             return;

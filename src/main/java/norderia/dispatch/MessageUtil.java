@@ -124,9 +124,10 @@ public class MessageUtil
 	    rawData = msg.toWire();
 	}
 
-	// If the FORMERR build returned null, rawData is null here and the DatagramPacket constructor
-	// throws.
-	sendPacket(request, rawData);
+	// If the FORMERR build returned null, there is no header to answer, and nothing is sent.
+	if (rawData != null) {
+	    sendPacket(request, rawData);
+	}
     }
 
     /**

@@ -47,10 +47,9 @@ public class ResponseCache
     }
 
     /**
-     * Lazy creation isn't synchronized, so concurrent first calls can build more than one
-     * instance.
+     * Lazy creation is synchronized, as the first calls come from several request threads.
      */
-    public static ResponseCache getInstance() {
+    public static synchronized ResponseCache getInstance() {
 	if (_inst == null) {
 	    _inst = new ResponseCache();
 	}
@@ -177,7 +176,7 @@ public class ResponseCache
      * Returns null for a miss or an expired entry. On a hit, each answer's TTL is lowered by the
      * seconds since the last touch, and the entry is marked expired once any TTL reaches 0.
      */
-    private CacheEntry findResponse(String domain, int type) {
+    private synchronized CacheEntry findResponse(String domain, int type) {
 	String kw = CacheEntry.makeKey(domain, type);
 	CacheEntry cache = responseCache.get(kw);
 	if (cache != null && !cache.expired) {
