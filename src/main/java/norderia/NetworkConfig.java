@@ -16,6 +16,11 @@ import java.util.regex.Pattern;
 
 import norderia.win.Registry;
 
+import org.buildobjects.process.ExternalProcessFailureException;
+import org.buildobjects.process.ProcBuilder;
+import org.buildobjects.process.StartupException;
+import org.buildobjects.process.TimeoutException;
+
 public class NetworkConfig {
 	private static AppLog log=null;
 	
@@ -221,13 +226,13 @@ public class NetworkConfig {
 		return "";
 	}
 	
-	public static String runProcess(String commandPath, int timeoutSeconds, String... params) {
+	public static String runProcess(String commandPath, int timeoutMillis, String... params) {
 		try {
 		    String output="";
 		    try(ByteArrayOutputStream stdout=new ByteArrayOutputStream()) {
 		    	try {
-		    		new org.a.a.k(commandPath).a(params).a(stdout).a(timeoutSeconds).c();
-		    	} catch(org.a.a.e | org.a.a.n | org.a.a.u ee) {}		
+		    		new ProcBuilder(commandPath).withArgs(params).withOutputStream(stdout).withTimeoutMillis(timeoutMillis).run();
+		    	} catch(StartupException | ExternalProcessFailureException | TimeoutException ee) {}		
 		        output=stdout.toString();
 		    }
 			return output;
