@@ -106,13 +106,13 @@ public class gMain extends JFrame {
         testButton.addActionListener(new MainDirectActionListener(this));
 
         startButton.setText("Start");
-        startButton.addActionListener(new ActionForwarderE(this));
+        startButton.addActionListener(new StartActionForwarder(this));
 
         stopButton.setText("Stop");
-        stopButton.addActionListener(new ActionForwarderD(this));
+        stopButton.addActionListener(new StopActionForwarder(this));
 
         saveButton.setText("Save");
-        saveButton.addActionListener(new ActionForwarderC(this));
+        saveButton.addActionListener(new SaveActionForwarder(this));
 
         GroupLayout layout=new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);

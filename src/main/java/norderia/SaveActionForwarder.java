@@ -3,15 +3,15 @@ package norderia;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ActionForwarderE implements ActionListener {
+class SaveActionForwarder implements ActionListener {
     final gMain target;
 
-    ActionForwarderE(gMain target) {
+    SaveActionForwarder(gMain target) {
         this.target = target;
     }
 
     @Override
     public void actionPerformed(ActionEvent ev) {
-        target.onStartClicked(ev);
+        target.onSaveClicked(ev);
     }
 }

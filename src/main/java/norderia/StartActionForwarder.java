@@ -3,15 +3,15 @@ package norderia;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ActionForwarderC implements ActionListener {
+class StartActionForwarder implements ActionListener {
     final gMain target;
 
-    ActionForwarderC(gMain target) {
+    StartActionForwarder(gMain target) {
         this.target = target;
     }
 
     @Override
     public void actionPerformed(ActionEvent ev) {
-        target.onSaveClicked(ev);
+        target.onStartClicked(ev);
     }
 }

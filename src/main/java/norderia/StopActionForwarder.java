@@ -3,10 +3,10 @@ package norderia;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ActionForwarderD implements ActionListener {
+class StopActionForwarder implements ActionListener {
     final gMain target;
 
-    ActionForwarderD(gMain target) {
+    StopActionForwarder(gMain target) {
         this.target = target;
     }
 
