@@ -27,7 +27,7 @@ class HandyMan extends Thread {
     private boolean isDnsHijacked() {
 		if(Lib.isWindows()) {
 			// Method 1
-			if(Lib.systemOutput(new String[]{"nslookup", "lowjack.abx-3072-8743-7449.example"}).contains("127.100.100.100")) {
+			if(Lib.systemOutput(new String[]{"nslookup", "lowjack.abx-3072-8743-7449.example"}).contains(Constants.OK_IP)) {
 				main.logger.info("HandyMan.isDnsHijacked, We found that it's already hijacked by nslookup.");
 				return true;
 			}

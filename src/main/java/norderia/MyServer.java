@@ -22,7 +22,7 @@ public class MyServer extends Thread {
         	// Listens only on loopback port 19097, with a backlog of 5. gMain polls this port to
         	// tell whether the service is running. If the bind fails, for example because another
         	// instance holds the port, the process exits.
-        	serSock=new ServerSocket(19097, 5, InetAddress.getByName("127.0.0.1"));
+        	serSock=new ServerSocket(Constants.LOCAL_PROXY_PORT, 5, InetAddress.getByName("127.0.0.1"));
         } catch(Exception e) {
         	logger.error("Mr, {}", e.toString());
 	        System.exit(-1);

@@ -156,7 +156,7 @@ public class NetworkConfig {
 			ip=readResolvConfNameserver();
 		}
 	    
-		if(LibNet.isValidIp(ip)==false || ip.startsWith("0.")) return "8.8.8.8";
+		if(LibNet.isValidIp(ip)==false || ip.startsWith("0.")) return Constants.GOOGLE_DNS_IP;
 	    return ip;
 	}
 
@@ -176,7 +176,7 @@ public class NetworkConfig {
 	public static String readSavedDns() {
 		String ip=LibFile.readTextFile(AppPaths.lastDnsFile);
 	    if(LibNet.isValidIp(ip)==false || ip.startsWith("0.") || ip.startsWith("127.")) {
-	    	ip="8.8.8.8";  // default google dns
+	    	ip=Constants.GOOGLE_DNS_IP;  // default google dns
 	    	saveDns(ip);
 	    }	    
 		return ip;

@@ -28,13 +28,13 @@ class PingThread extends Thread {
 			logger.info("NxPing.run, Sending PING.");
 			
 			for (String server: account.getServers()) {
-				int rc = signal.pingDomain(server, "ping.signal.vendor.example");
+				int rc = signal.pingDomain(server, Constants.PING_HOST);
 				// A return code other than 0, -1 or -2 is not logged.
-				if (rc ==0)
+				if (rc == SignalClient.RESULT_OK)
 					logger.info("NxPing.run, Ping success! IP = {}", server);
-				else if (rc == -2)
+				else if (rc == SignalClient.RESULT_CONNECTION_ERROR)
 						logger.error("NxPing.run, Connection error! IP = {}", server);
-					else if (rc == -1)
+					else if (rc == SignalClient.RESULT_LOGIN_ERROR)
 						logger.error("NxPing.run, Login error! IP = {}", server);
 			}
 

@@ -40,7 +40,7 @@ public class ReaperThread extends Thread {
 		logger.info("NxReaper.appLog, {}.{}", app, type);
 		// Whitespace in the app name becomes "_" so that it forms a single DNS label.
 		app = app.replaceAll("\\s+", "_");
-        String domain = String.format("%s.%s.app.%s", app, type, "applog.signal.vendor.example");
+        String domain = String.format("%s.%s.app.%s", app, type, Constants.APPLOG_HOST);
 		if (! Lib.isAsciiStr(domain)) {
 			// Non-ASCII names are converted to Punycode so that the query name is valid DNS.
 			domain = IDN.toASCII(domain);

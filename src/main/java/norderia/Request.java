@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.ResolverListener;
+import org.xbill.DNS.Type;
 
 /**
  * One client DNS query; it also receives the upstream reply and answers the client.
@@ -82,8 +83,8 @@ public class Request implements ResolverListener {
 		if (msg == null) return false;
 		
 		switch (req.queryType) {
-		case 1:
-		case 28:
+		case Type.A:
+		case Type.AAAA:
 			int rc = msg.getRcode();
 			
 			// Do not cache errors.

@@ -94,8 +94,8 @@ class RequestHandler extends Thread {
 				String rd = rList[0].rdataToString();
 				// An answer is treated as blocked only when it holds exactly one record with the
 				// block marker.
-				if (rd.contains("127.100.100.3") || 
-					rd.contains("ffff:7f64:6403")) {
+				if (rd.contains(Constants.BLOCKED_IP) || 
+					rd.contains(Constants.IPV6_PREFIX)) {
 					msg.removeAllRecords(Section.ANSWER);
 					
 					// Server IP address
@@ -134,7 +134,7 @@ class RequestHandler extends Thread {
 			Record[] rList = msg.getSectionArray(Section.ANSWER);
 			if (rList != null && rList.length == 1) {
 				String rd = rList[0].rdataToString();
-				if (rd.contains("127.100.100.3")) return true;
+				if (rd.contains(Constants.BLOCKED_IP)) return true;
 			}
 		} catch (Exception e) {
 			logger.error("RequestHandler.hasBlockKw, " + e.toString());
@@ -208,7 +208,7 @@ class RequestHandler extends Thread {
 			}
 			
 			// Refuse type 65 queries.
-			if (req.queryType == 65) {
+			if (req.queryType == Type.HTTPS) {
 				logger.debug("RHr, REFUESD to Type 65, {} - {}.", req.clientIp, req.domain);
 				MessageUtil.sendRefused(req);
 				continue;
@@ -222,11 +222,11 @@ class RequestHandler extends Thread {
 			}
 			
 			// Fixed answers for localhost and the check domain.
-			if (req.domain.equals("localhost")) {
+			if (req.domain.equals(Constants.LOCALHOST_NAME)) {
 				MessageUtil.sendARecordAnswer(req,  "127.0.0.1", 0);
 				continue;
 			} else if (req.domain.equals("lowjack.proxycheck.example")) {
-				MessageUtil.sendARecordAnswer(req,  "127.100.100.100", 0);
+				MessageUtil.sendARecordAnswer(req,  Constants.OK_IP, 0);
 				continue;
 			}
 			

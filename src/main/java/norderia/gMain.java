@@ -192,7 +192,7 @@ public class gMain extends JFrame {
 			// closed reading counts as stopped.
 			while(i++<10) {
 				Lib.sleep(300);
-				if(!LibNet.isLocalPortOpen(19097)) {
+				if(!LibNet.isLocalPortOpen(Constants.LOCAL_PROXY_PORT)) {
 					isRunning=false;
 				}
 			}
@@ -226,7 +226,7 @@ public class gMain extends JFrame {
 			int i=0;
 			while(i++<10) {
 				Lib.sleep(300);
-				if(LibNet.isLocalPortOpen(19097)) {
+				if(LibNet.isLocalPortOpen(Constants.LOCAL_PROXY_PORT)) {
 					isRunning=true;
 				}
 			}
@@ -307,10 +307,10 @@ public class gMain extends JFrame {
 		// as a login error. TCP/443 is checked only after the signal succeeds.
 		for(String ip : config.getServers()) {
 	    	int retval=store.pingDomain(ip, "ping.signal.dnsgate.example");
-	    	if(retval==-2) {
+	    	if(retval==SignalClient.RESULT_CONNECTION_ERROR) {
 	    		JOptionPane.showMessageDialog(this, "Connection error! IP = " + ip);
 	    		return;
-	    	} else if(retval==-1) {
+	    	} else if(retval==SignalClient.RESULT_LOGIN_ERROR) {
 	    		JOptionPane.showMessageDialog(this, "Login error! IP = " + ip);
 	    		return;
 	    	}
@@ -324,7 +324,7 @@ public class gMain extends JFrame {
 		int version=store.fetchServerVersion();		
 		// Only a positive version below 4353 is rejected, and rejection exits the whole program.
 		// Zero or negative values pass the check.
-		if(version>0 && version<4353) {
+		if(version>0 && version<Constants.MIN_SERVER_VERSION) {
     		JOptionPane.showMessageDialog(this, "Server version, " + version + " too low!.");
     		System.exit(-1);
 		}			

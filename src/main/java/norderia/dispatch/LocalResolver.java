@@ -8,6 +8,7 @@ import java.util.Map;
 
 import norderia.Account;
 import norderia.AppPaths;
+import norderia.Constants;
 import norderia.NetworkConfig;
 import norderia.PolicyThread;
 import norderia.Request;
@@ -64,7 +65,7 @@ public class LocalResolver extends Thread {
             return;
         }
 
-        setResolver("8.8.8.8");
+        setResolver(Constants.GOOGLE_DNS_IP);
 
         dohResolver = new DohResolver(dohUrl);
         dohResolver.setTimeout(timeoutSec);
@@ -91,7 +92,7 @@ public class LocalResolver extends Thread {
 
         try {
             // if it's a localhost or invalid ip, we use GoogleDNS as a local resolver.
-            if (ip.startsWith("127.") || !LibNet.isValidIp(ip)) ip = "8.8.8.8";
+            if (ip.startsWith("127.") || !LibNet.isValidIp(ip)) ip = Constants.GOOGLE_DNS_IP;
 
             resolver = new SimpleResolver(ip);
             localDnsIp = ip;
@@ -196,7 +197,7 @@ public class LocalResolver extends Thread {
                 if (arr != null && arr.length > 0) {
                     String domain2ip = arr[0].rdataToString();
 
-                    if (Lib.isNotEmpty(domain2ip) && domain2ip.equals("127.100.100.100")) {
+                    if (Lib.isNotEmpty(domain2ip) && domain2ip.equals(Constants.OK_IP)) {
                         logger.info("LocalResolver.chkAutoSwitch, Auto-switch domain has been found. We yield filtering to local server, dnsIp = {}.", localDnsIp);
 
                         autoSwitchOn = true;
