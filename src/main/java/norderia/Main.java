@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class Main {
 
     Logger logger = null;
-    RequestQueue requestHandler = null;
+    RequestQueue requestQueue = null;
     int threadCounter = 0;
     Account config = null;
 
@@ -90,8 +90,8 @@ public class Main {
         System.out.println("  Email : " + Constants.SUPPORT_EMAIL);
         System.out.println("*********************************************************************");
         logger.info("Main.doWork, Starting {} v{}", Constants.PRODUCT_NAME, Constants.PRODUCT_VERSION);
-        MyServer tomcat = new MyServer();
-        tomcat.start();
+        MyServer myServer = new MyServer();
+        myServer.start();
         // Delete stop file
         File fStop = new File(AppPaths.stopFile);
         if (fStop.exists()) {
@@ -139,12 +139,12 @@ public class Main {
             logger.error("Main.doWork, Local UDP/53 is already occupied!");
             System.exit(-1);
         }
-        requestHandler = new RequestQueue(config.requestQueueSize);
+        requestQueue = new RequestQueue(config.requestQueueSize);
         // Start DnsWorker threads
         startDnsThreads();
         logger.info("Main.doWork, RequestHandler started.");
         // Start UdpServer
-        new UdpServer(requestHandler).start();
+        new UdpServer(requestQueue).start();
         logger.info("Main.doWork, UdpServer started.");
         while (true) {
             Lib.sleep(1000);
@@ -158,7 +158,7 @@ public class Main {
 
     private void startDnsThreads() {
         for (int i = 0; i < config.dnsHandlerCount; i++) {
-            RequestHandler worker = new RequestHandler(++threadCounter, requestHandler);
+            RequestHandler worker = new RequestHandler(++threadCounter, requestQueue);
             worker.setUncaughtExceptionHandler(new RequestHandlerRestarter(this));
             worker.start();
         }

@@ -28,10 +28,10 @@ public class PolicyThread extends Thread {
 	public boolean safeBrowsing = false;
 	private int interval = defaultInterval;
 	private String domainText = "";
-	private String domainNames = "";
-	private String[] domains = new String[0];
+	private String dnsServerList = "";
+	private String[] dnsServers = new String[0];
 	
-	private Map<String, Boolean> blockedNames = null;
+	private Map<String, Boolean> bypassNames = null;
 	private String adText = "";
 	
 	public boolean uaBlock = false;
@@ -41,7 +41,7 @@ public class PolicyThread extends Thread {
 	private PolicyThread() {
 		logger = LoggerFactory.getLogger(getClass());
 		account = Account.getInstance();
-		blockedNames = new HashMap<String, Boolean>();
+		bypassNames = new HashMap<String, Boolean>();
 		server = ServerState.getInstance();
 	}
 	
@@ -55,13 +55,13 @@ public class PolicyThread extends Thread {
 	}
 	
 	/**
-	 * A "*.x" entry also blocks "x" itself, because isBlocked only tries wildcard keys for parent
+	 * A "*.x" entry also bypasses "x" itself, because isBypassed only tries wildcard keys for parent
 	 * domains.
 	 */
-	private void addBlockedName(String url) {
-		blockedNames.put(url, true);
+	private void addBypassName(String url) {
+		bypassNames.put(url, true);
 		if (url.startsWith("*."))
-			blockedNames.put(url.substring(2), true);
+			bypassNames.put(url.substring(2), true);
 	}
 	
 	private synchronized void parseText(String text) {
@@ -90,28 +90,28 @@ public class PolicyThread extends Thread {
 					interval = (int)lv;
 			}
 
-			// The block list is rebuilt from "ld" and "tb" on every parse, so entries absent from
+			// The bypass list is rebuilt from "ld" and "tb" on every parse, so entries absent from
 			// the new policy drop out.
-			blockedNames.clear();
+			bypassNames.clear();
 
-			// Parse blocking list.
+			// Parse bypass list.
 			JSONArray jsArray = (JSONArray)poly.get("ld");
 			if (jsArray != null)
-				for (int i=0; i<jsArray.size(); i++) addBlockedName((String)jsArray.get(i));
+				for (int i=0; i<jsArray.size(); i++) addBypassName((String)jsArray.get(i));
 
-			// Parse temp block list.
+			// Parse temp bypass list.
 			jsArray = (JSONArray)poly.get("tb");
 			if (jsArray != null)
-				for (int i=0; i<jsArray.size(); i++) addBlockedName((String)jsArray.get(i));
+				for (int i=0; i<jsArray.size(); i++) addBypassName((String)jsArray.get(i));
 
-			// Parse domain names.
+			// Parse LAN DNS servers.
 			jObj = poly.get("dn");
-			if (jObj != null) domainNames = jObj.toString();
-			// When "dn" is absent, the previous domainNames is split again; an empty string gives
+			if (jObj != null) dnsServerList = jObj.toString();
+			// When "dn" is absent, the previous dnsServerList is split again; an empty string gives
 			// one empty element.
-			domains = domainNames.split(",");
-			for (int i=0; i<domains.length; i++)
-				domains[i] = domains[i].trim();
+			dnsServers = dnsServerList.split(",");
+			for (int i=0; i<dnsServers.length; i++)
+				dnsServers[i] = dnsServers[i].trim();
 
 			// Parse ad text.
 			jObj = poly.get("ad");
@@ -132,13 +132,13 @@ public class PolicyThread extends Thread {
     }
 	
 	/**
-	 * Return if a domain is blocked or not.
+	 * Return if a domain bypasses filtering or not.
 	 * @param domain Domain
-	 * @return True if blocked, false unless.
+	 * @return True if bypassed, false unless.
 	 */
-	public synchronized boolean isBlocked(String domain) {
-		// Return true if it is listed in bad domains (perfectly matched)
-		if (blockedNames.containsKey(domain))
+	public synchronized boolean isBypassed(String domain) {
+		// Return true if it is listed in bypass domains (perfectly matched)
+		if (bypassNames.containsKey(domain))
 			return true;
 
 		String subDomain = domain;
@@ -146,7 +146,7 @@ public class PolicyThread extends Thread {
 		// Walks up one label at a time, e.g. "a.b.com" checks "*.b.com" then "*.com".
 		while( (pos = subDomain.indexOf('.')) > -1) {
 			subDomain = subDomain.substring(pos +1);
-			if (blockedNames.containsKey("*." + subDomain))
+			if (bypassNames.containsKey("*." + subDomain))
 				return true;
 		}
 		
@@ -154,12 +154,12 @@ public class PolicyThread extends Thread {
 	}
 	
 	/**
-	 * Return the list of domain names.
-	 * @return String array of domain names.
+	 * Return the list of LAN DNS servers.
+	 * @return String array of LAN DNS server IPs.
 	 */
-	public synchronized String[] getDomains() {
+	public synchronized String[] getDnsServers() {
 		// Returns the internal array, so callers see it replaced, not changed, on the next parse.
-		return domains;
+		return dnsServers;
 	}
 	
 	public synchronized String getAdText() {

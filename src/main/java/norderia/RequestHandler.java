@@ -66,8 +66,8 @@ class RequestHandler extends Thread {
 			if (LibNet.isPtrForPrivateIp(req.domain)) return true;
 		}
 
-		// Domains listed by the account or in the policy's block list.
-		if (account.isLocalDomain(req.domain) || policy.isBlocked(req.domain)) 
+		// Domains listed by the account or in the policy's bypass list.
+		if (account.isLocalDomain(req.domain) || policy.isBypassed(req.domain)) 
 			return true;
 
 		// Queries for the filtering servers themselves.

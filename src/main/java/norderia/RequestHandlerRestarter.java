@@ -23,12 +23,12 @@ class RequestHandlerRestarter implements Thread.UncaughtExceptionHandler {
 		main.logger.debug(Lib.getStackTrace(e));
 		main.logger.info("Main.HandlerRestarter.uncaughtException, Starting a new request handler for replacing a dead one.");
 		// The handler count is incremented before use, so each replacement gets a new number.
-		RequestHandler newRet;
+		RequestHandler handler;
 		synchronized(main) {
-			newRet=new RequestHandler(++(main.threadCounter), main.requestHandler);
+			handler=new RequestHandler(++(main.threadCounter), main.requestQueue);
 		}
-		newRet.setUncaughtExceptionHandler(new RequestHandlerRestarter(main));
-		newRet.start();
+		handler.setUncaughtExceptionHandler(new RequestHandlerRestarter(main));
+		handler.start();
 	}
 	
 }

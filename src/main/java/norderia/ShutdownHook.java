@@ -34,10 +34,10 @@ class ShutdownHook extends Thread {
 			}
 		}
 		
-		SignalClient store=SignalClient.getInstance();
+		SignalClient signal=SignalClient.getInstance();
 		String[] arr=main.config.getServers();
 		// Each configured server gets a stop signal; the return values are ignored.
-		for(String ip : arr) store.pingDomain(ip, "stop.signal.dnsgate.example");
+		for(String ip : arr) signal.pingDomain(ip, "stop.signal.dnsgate.example");
 	}
 	
 }

@@ -35,7 +35,7 @@ public class gMain extends JFrame {
 	static final long serialVersionUID=-4849910711247996356L;
     private Logger logger=null;
 	private Account config=null;
-	private SignalClient store=null;
+	private SignalClient signal=null;
     private JButton saveButton;
     private JButton startButton;
     private JButton stopButton;
@@ -62,7 +62,7 @@ public class gMain extends JFrame {
         // DNS or sends stop signals.
         config.quietMode=true;
         
-        store=SignalClient.getInstance();
+        signal=SignalClient.getInstance();
         
         initComponents();
         this.setResizable(false);
@@ -306,7 +306,7 @@ public class gMain extends JFrame {
 		// Stops at the first failing server. A -2 result is reported as a connection error and -1
 		// as a login error. TCP/443 is checked only after the signal succeeds.
 		for(String ip : config.getServers()) {
-	    	int retval=store.pingDomain(ip, "ping.signal.dnsgate.example");
+	    	int retval=signal.pingDomain(ip, "ping.signal.dnsgate.example");
 	    	if(retval==SignalClient.RESULT_CONNECTION_ERROR) {
 	    		JOptionPane.showMessageDialog(this, "Connection error! IP = " + ip);
 	    		return;
@@ -321,7 +321,7 @@ public class gMain extends JFrame {
 			}
 		}		
 
-		int version=store.fetchServerVersion();		
+		int version=signal.fetchServerVersion();		
 		// Only a positive version below 4353 is rejected, and rejection exits the whole program.
 		// Zero or negative values pass the check.
 		if(version>0 && version<Constants.MIN_SERVER_VERSION) {

@@ -341,7 +341,7 @@ public class LocalResolver extends Thread {
      * does.
      */
     private boolean findDnsByPolicy() {
-        String[] dnsArr = policy.getDomains();
+        String[] dnsArr = policy.getDnsServers();
         if (dnsArr == null || dnsArr.length == 0) return false;
 
         for (String dnsIp : dnsArr) {

@@ -157,14 +157,14 @@ public class MessageUtil
 	Message msg = req.query;
 
 	try {
-	    Record sellerRecord = msg.getQuestion();
+	    Record question = msg.getQuestion();
 
 	    Record answer = Record.fromString(
-		sellerRecord.getName(), Type.A, DClass.IN, ttl, data,
-		sellerRecord.getName()
+		question.getName(), Type.A, DClass.IN, ttl, data,
+		question.getName()
 	    );
 	    Record answer1 = new TXTRecord(
-		sellerRecord.getName(), DClass.IN, 0, "data.."
+		question.getName(), DClass.IN, 0, "data.."
 	    );
 
 	    msg.addRecord(answer, Section.ANSWER);

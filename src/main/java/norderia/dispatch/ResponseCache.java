@@ -164,8 +164,8 @@ public class ResponseCache
 
 	if (addRs != null && addRs.length > 0) {
 	    log.debug("RespCache.add, We found ADDITIONAL section.");
-	    for (Record lgud : addRs) {
-		log.debug("RespCache.add, {}", lgud.toString());
+	    for (Record record : addRs) {
+		log.debug("RespCache.add, {}", record.toString());
 	    }
 	}
 
