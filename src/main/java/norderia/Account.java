@@ -63,7 +63,6 @@ public class Account {
         // rh_num
         str = (String) props.get("rh_num");
         if (Lib.isNotEmpty(str)) {
-            str = str == null ? "" : str;
             dnsHandlerCount = Lib.safeParseInt(str);
             if (dnsHandlerCount < Constants.MIN_HANDLER_COUNT) {
                 dnsHandlerCount = Constants.MIN_HANDLER_COUNT;
@@ -72,13 +71,11 @@ public class Account {
         // rq_size
         str = (String) props.get("rq_size");
         if (Lib.isNotEmpty(str)) {
-            str = str == null ? "" : str;
             requestQueueSize = Lib.safeParseInt(str);
         }
         // rc_size
         str = (String) props.get("rc_size");
         if (Lib.isNotEmpty(str)) {
-            str = str == null ? "" : str;
             responseCacheSize = Lib.safeParseInt(str);
         }
         // server

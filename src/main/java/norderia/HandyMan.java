@@ -87,7 +87,7 @@ class HandyMan extends Thread {
 	    try {
 	    	for(Enumeration<NetworkInterface> enumer=NetworkInterface.getNetworkInterfaces(); enumer.hasMoreElements();) {
 	            for(Enumeration<InetAddress> it=enumer.nextElement().getInetAddresses(); it.hasMoreElements();) {
-	                InetAddress addr=(InetAddress)it.nextElement();
+	                InetAddress addr=it.nextElement();
 	                String ip=addr.getHostAddress();
 	                if(LibNet.isValidIp(ip)==false) continue;
 	                if(ip.startsWith("127.")==false) return ip;

@@ -101,7 +101,6 @@ public class ReaperThread extends Thread {
 
 		// Kill Firefox so that the updated settings take effect.
 		if (fixed) {
-			// Firefox is killed so that the rewritten prefs.js takes effect on restart.
 			if (Lib.isWindows()) {
 				String[] cmd = {"taskkill", "/F", "/IM", "firefox.exe"};
 				Lib.systemOutput(cmd);

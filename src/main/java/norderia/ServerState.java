@@ -120,7 +120,7 @@ public class ServerState {
     }
 
     public synchronized boolean isFilteringBypassed() {
-        return (connErrCnt>=maxConnErrCnt ? true : false);
+        return connErrCnt>=maxConnErrCnt;
     }
 
     public synchronized String getCurrentServer() {

@@ -45,7 +45,7 @@ public class ActiveQueryDic {
 
         String key = CacheEntry.makeKey(domain, qtype);
 
-        Boolean yes = queries.get(CacheEntry.makeKey(domain, qtype));
+        Boolean yes = queries.get(key);
         if (yes != null && yes == true) {
             return false;
         }

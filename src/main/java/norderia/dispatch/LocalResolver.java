@@ -124,7 +124,7 @@ public class LocalResolver extends Thread {
      * google.com query again.
      */
     public synchronized boolean isFallbackToDoh() {
-        return (errCnt >= maxErrCnt ? true : false);
+        return errCnt >= maxErrCnt;
     }
 
     /**

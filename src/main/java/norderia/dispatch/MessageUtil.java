@@ -186,9 +186,7 @@ public class MessageUtil
      * the same path.
      */
     public static Message buildAaaaAnswer(Request req, String ipv6, int ttl) {
-	String[] tmp = new String[1];
-	tmp[0] = ipv6;
-	return buildAaaaAnswers(req, tmp, ttl);
+	return buildAaaaAnswers(req, new String[] {ipv6}, ttl);
     }
 
     /**
@@ -221,9 +219,7 @@ public class MessageUtil
     }
 
     public static Message buildARecordAnswer(Request req, String ip, int ttl) {
-	String[] tmp = new String[1];
-	tmp[0] = ip;
-	return buildARecordAnswers(req, tmp, ttl);
+	return buildARecordAnswers(req, new String[] {ip}, ttl);
     }
 
     /**
@@ -354,10 +350,9 @@ public class MessageUtil
         try {
             // A trailing dot is appended so the name is absolute. Passing a name that already ends
             // in "." yields an empty label, and the exception makes this return null.
-            Message query = Message.newQuery(
+            return Message.newQuery(
                 Record.newRecord(new Name(domain + '.'), Type.A, DClass.IN)
             );
-            return query;
         }
         catch (Exception e) {
             System.out.println("MUnQ, " + e.toString());
