@@ -71,10 +71,10 @@ class RequestHandler extends Thread {
 			return true;
 
 		// Queries for the filtering servers themselves.
-		String[] domainNames = account.getServers();
+		String[] serverNames = account.getServers();
 		// Server names go to the local resolver so that resolving a filtering server never depends
 		// on itself.
-		for (String s: domainNames) 
+		for (String s: serverNames) 
 			if (s.equals(req.domain)) return true;
 		
 		return false;
